@@ -426,7 +426,7 @@ import org.apache.http.util.EntityUtils;
                 break;
 
             if (ze.isDirectory())
-                dirChecker(ze.getName());
+                dirChecker(folder + "/" + ze.getName());
             else {
                 File outFile = new File(folder + "/" + ze.getName());
                 if (!isInsideFolder(new File(folder), outFile))
@@ -757,7 +757,8 @@ import org.apache.http.util.EntityUtils;
 
     private void filterMagazines() {
         magazines = null;
-        magazines = new ArrayList<MagazineXML>(magazinesCopy);
+        if (magazinesCopy != null)
+            magazines = new ArrayList<MagazineXML>(magazinesCopy);
 
         String languageSelectedAux = languageSelected;
 
@@ -766,7 +767,7 @@ import org.apache.http.util.EntityUtils;
                 Iterator<MagazineXML> it = magazines.iterator();
                 while (it.hasNext()) {
                     MagazineXML aMag = it.next();
-                    if (aMag.getLanguage() != languageSelected)
+                    if (!languageSelected.equals(aMag.getLanguage()))
                         it.remove();
                 }
             }
@@ -2785,7 +2786,8 @@ import org.apache.http.util.EntityUtils;
 
         @Override
         protected void onPostExecute(Object result) {
-            magazinesCopy = new ArrayList<MagazineXML>(magazines);
+            magazinesCopy = magazines == null ? null
+                    : new ArrayList<MagazineXML>(magazines);
             refreshMagazines(result);
 
         }
