@@ -1,0 +1,164 @@
+package com.calvevio.buttonview;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.buttonpublish.EnduroPro.R;
+import com.calvevio.buttonview.Utils.Utilidades;
+import stubs.PublisherServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app in Robolectric against the stand-in publisher server of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class KioskTest {
+
+    protected PublisherServer server;
+    protected ActivityController<MenuActivity> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PublisherServer(new File("stubs"), 0);
+        String base = "http://localhost:" + server.port();
+        Utilidades.apiURL = base + "/api/";
+        Utilidades.connectTokenUrl = base + "/stats/connect/";
+        Utilidades.appInstall = base + "/stats/appinstall/";
+        Utilidades.isViewer = false;
+        Utilidades.isSingle = false;
+        network(true, false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Wi-Fi and mobile data each connected or not at all. */
+    protected static void network(boolean wifi, boolean mobile) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, wifi, wifi));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                mobile ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, mobile));
+    }
+
+    /** Launches the menu as the launcher does and waits for its grid. */
+    protected MenuActivity launch() {
+        controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        MenuActivity menu = controller.get();
+        waitFor(() -> menu.findViewById(R.id.TableLayout) != null);
+        settle();
+        return menu;
+    }
+
+    /** Runs the main looper, advancing its clock, until the condition holds (10 s at most). */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Lets background work and posted messages run for a while. */
+    protected static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The visible issue cells of the grid: FREE/price, title, cover layout, progress. */
+    protected static List<LinearLayout> cells(Activity activity) {
+        List<LinearLayout> cells = new ArrayList<LinearLayout>();
+        TableLayout table = activity.findViewById(R.id.TableLayout);
+        for (int r = 0; r < table.getChildCount(); r++) {
+            if (!(table.getChildAt(r) instanceof TableRow))
+                continue;
+            TableRow row = (TableRow) table.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                LinearLayout cell = (LinearLayout) row.getChildAt(c);
+                if (cell.getChildAt(1).getAlpha() != 0)
+                    cells.add(cell);
+            }
+        }
+        return cells;
+    }
+
+    protected static List<String> titles(Activity activity) {
+        List<String> titles = new ArrayList<String>();
+        for (LinearLayout cell : cells(activity))
+            titles.add(((TextView) cell.getChildAt(1)).getText().toString());
+        return titles;
+    }
+
+    protected static LinearLayout cell(Activity activity, String title) {
+        for (LinearLayout cell : cells(activity))
+            if (((TextView) cell.getChildAt(1)).getText().toString().equals(title))
+                return cell;
+        throw new AssertionError("no cell " + title + " in " + titles(activity));
+    }
+
+    /** Taps the cover of the cell titled so. */
+    protected static void tapCover(Activity activity, String title) {
+        ((ViewGroup) cell(activity, title).getChildAt(2)).getChildAt(0).performClick();
+    }
+
+    /** The TextView showing the text, anywhere under the view. */
+    protected static TextView text(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    protected static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+}
