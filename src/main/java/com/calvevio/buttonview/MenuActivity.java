@@ -944,12 +944,14 @@ import org.apache.http.util.EntityUtils;
         RelativeLayout miniLayout = new RelativeLayout(this);
 
         ImageView min = new ImageView(this);
-        coversList.add(i, min);
+        if (!inflateTable)
+            coversList.add(i, min);
         miniLayout.addView(min);
 
         final ProgressBar loaderMini = new ProgressBar(this);
 
-        coverLoadersList.add(i, loaderMini);
+        if (!inflateTable)
+            coverLoadersList.add(i, loaderMini);
         miniLayout.addView(loaderMini);
 
         try {

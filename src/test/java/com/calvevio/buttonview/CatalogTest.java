@@ -2,7 +2,9 @@ package com.calvevio.buttonview;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,10 +17,17 @@ import java.util.Arrays;
 /** Job 1: the catalog from the server, with covers and previews in the cache. */
 public class CatalogTest extends KioskTest {
 
+    private static final int NO_IMAGE = Color.rgb(0xBD, 0xBD, 0xBD);
+
+    private static int coverPixel(MenuActivity menu, String title) {
+        ImageView cover = (ImageView) ((ViewGroup) cell(menu, title).getChildAt(2)).getChildAt(0);
+        return ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(5, 5);
+    }
+
     @Test
-    public void catalogShowsOneCoverCellPerIssue() throws Exception {
+    public void catalogShowsOneCoverCellPerIssue() {
         MenuActivity menu = launch();
-        assertTrue(server.posts.get(0), server.posts.stream().anyMatch(p -> p.startsWith("/api/issues/")
+        assertTrue(server.posts.toString(), server.posts.stream().anyMatch(p -> p.startsWith("/api/issues/")
                 && p.contains("tk=YOUR_APP_TOKEN") && p.contains("device=android") && p.contains("rt=0")));
         File cache = menu.getExternalCacheDir();
         assertTrue(new File(cache, "Issues.xml").exists());
@@ -27,8 +36,8 @@ public class CatalogTest extends KioskTest {
             assertEquals("FREE", ((TextView) cell.getChildAt(0)).getText().toString());
         waitFor(() -> new File(cache, "enduro-rally.png").exists()
                 && new File(cache, "enduro-rally" + "Preview3.png").exists());
-        System.out.println(new File(cache, "Issues.xml").length());
-        ImageView cover = (ImageView) ((android.view.ViewGroup) cell(menu, "ENDURO SPRING").getChildAt(2)).getChildAt(0);
-        System.out.println(((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(5, 5));
+        waitFor(() -> coverPixel(menu, "ENDURO SPRING") != NO_IMAGE);
+        int spring = coverPixel(menu, "ENDURO SPRING");
+        assertTrue(Integer.toHexString(spring), Color.red(spring) > 0xE0 && Color.blue(spring) < 0x40);
     }
 }
