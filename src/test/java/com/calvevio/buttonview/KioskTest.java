@@ -29,10 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Runs the app in Robolectric against the stand-in publisher server of stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +160,29 @@ public abstract class KioskTest {
                     return found;
             }
         return null;
+    }
+
+    /** An issue of stubs/issues installed in the folder as the app leaves it (no issue.properties). */
+    protected static File install(String name, File folder) throws IOException {
+        File target = new File(folder, name);
+        Path from = new File("stubs/issues/" + name).toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = target.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(to);
+                else if (!p.endsWith("issue.properties"))
+                    Files.copy(p, to);
+            }
+        }
+        return target;
+    }
+
+    /** An issue downloaded earlier at that version: its folder in the cache and its preferences. */
+    protected static File downloaded(String name, int version) throws IOException {
+        context().getSharedPreferences(MenuActivity.PREFS_NAME, 0).edit()
+                .putBoolean(name + ".zip", true).putInt(name + ".zip_Version", version).commit();
+        return install(name, context().getExternalCacheDir());
     }
 
     protected static View root(Activity activity) {
