@@ -1,0 +1,63 @@
+package com.calvevio.buttonview;
+
+import static org.junit.Assert.*;
+
+import android.content.res.Configuration;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.buttonpublish.EnduroPro.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 9 (pull to refresh) and job 13 (rotate). */
+public class GridTest extends KioskTest {
+
+    private long catalogPosts() {
+        return server.posts.stream().filter(p -> p.startsWith("/api/issues/")).count();
+    }
+
+    private static void drag(ScrollView scroll, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (from + to) / 2, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, to, 0));
+    }
+
+    @Test
+    public void pullingDownFromTheTopFetchesTheCatalogAgain() {
+        MenuActivity menu = launch();
+        TableLayout before = menu.findViewById(R.id.TableLayout);
+        drag(menu.findViewById(R.id.mainScrollView), 100, 250);
+        settle();
+        assertEquals("a short pull does nothing", 1, catalogPosts());
+        drag(menu.findViewById(R.id.mainScrollView), 100, 320);
+        waitFor(() -> catalogPosts() == 2 && menu.findViewById(R.id.TableLayout) != before);
+        assertEquals(4, cells(menu).size());
+    }
+
+    private static int columns(MenuActivity menu) {
+        TableLayout table = menu.findViewById(R.id.TableLayout);
+        for (int i = 0; i < table.getChildCount(); i++)
+            if (table.getChildAt(i) instanceof TableRow)
+                return ((TableRow) table.getChildAt(i)).getChildCount();
+        return 0;
+    }
+
+    @Test
+    public void rotatingRelaysTheGridInTheSameActivity() {
+        MenuActivity menu = launch();
+        assertEquals(2, columns(menu));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(menu.getResources().getConfiguration()));
+        assertSame(menu, controller.get());
+        assertEquals(3, columns(menu));
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange(new Configuration(menu.getResources().getConfiguration()));
+        assertEquals(2, columns(menu));
+    }
+}
