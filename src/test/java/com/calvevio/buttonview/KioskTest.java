@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -160,6 +163,19 @@ public abstract class KioskTest {
                     return found;
             }
         return null;
+    }
+
+    /** Taps the button, then the context menu's item titled so; returns the menu's items. */
+    protected static List<String> pick(MenuActivity menu, String button, String item) {
+        text(root(menu), button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter adapter = dialog.getListView().getAdapter();
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            items.add(adapter.getItem(i).toString());
+        shadowOf(dialog).clickOnItem(items.indexOf(item));
+        settle();
+        return items;
     }
 
     /** An issue of stubs/issues installed in the folder as the app leaves it (no issue.properties). */
