@@ -47,7 +47,7 @@ public class PublisherServer {
     /** The token the app must send; from publisher.properties. */
     public String token;
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
-    /** Every post received, "path?form", in order. */
+    /** Every post received, "path?body", in order. */
     public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     /** The stats XML of each accepted app-install post. */
     public final List<String> stats = Collections.synchronizedList(new ArrayList<String>());
@@ -87,8 +87,9 @@ public class PublisherServer {
         String path = ex.getRequestURI().getPath();
         try {
             if (ex.getRequestMethod().equals("POST")) {
-                Map<String, String> form = form(ex);
-                posts.add(path + "?" + form);
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                posts.add(path + "?" + body);
+                Map<String, String> form = form(body);
                 send(ex, 200, "text/xml", answer(ex, path, form).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/zips/") && path.endsWith(".zip")) {
                 File issue = issue(path.substring(6, path.length() - 4));
@@ -231,9 +232,8 @@ public class PublisherServer {
         }
     }
 
-    private static Map<String, String> form(HttpExchange ex) throws IOException {
+    private static Map<String, String> form(String body) throws IOException {
         Map<String, String> form = new HashMap<String, String>();
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
             if (pair.isEmpty())
                 continue;

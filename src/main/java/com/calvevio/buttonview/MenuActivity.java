@@ -2034,6 +2034,9 @@ import org.apache.http.util.EntityUtils;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The grid may not be built yet: it then reads the saved cover
+                                if (aux >= coversList.size())
+                                    return;
                                 coversList.get(aux).setImageBitmap(bitmap);
                                 coverLoadersList.get(aux).setVisibility(
                                         ProgressBar.GONE);
@@ -2071,6 +2074,8 @@ import org.apache.http.util.EntityUtils;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (aux >= coversList.size())
+                                        return;
                                     coversList.get(aux).setImageBitmap(bitmap);
                                     coverLoadersList.get(aux).setVisibility(
                                             ProgressBar.GONE);
