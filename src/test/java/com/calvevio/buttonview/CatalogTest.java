@@ -3,7 +3,6 @@ package com.calvevio.buttonview;
 import static org.junit.Assert.*;
 
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,11 +16,8 @@ import java.util.Arrays;
 /** Job 1: the catalog from the server, with covers and previews in the cache. */
 public class CatalogTest extends KioskTest {
 
-    private static final int NO_IMAGE = Color.rgb(0xBD, 0xBD, 0xBD);
-
     private static int coverPixel(MenuActivity menu, String title) {
-        ImageView cover = (ImageView) ((ViewGroup) cell(menu, title).getChildAt(2)).getChildAt(0);
-        return ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(5, 5);
+        return pixel((ImageView) ((ViewGroup) cell(menu, title).getChildAt(2)).getChildAt(0));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class DeleteTest extends KioskTest {
         ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
         DeleteMagsActivity screen = Robolectric.buildActivity(DeleteMagsActivity.class, started.intent).setup().get();
         assertEquals(Arrays.asList("Enduro Enero", "Enduro Spring"), titles(screen));
-        assertNotNull(((ImageView) cells(screen).get(1).getChildAt(2)).getDrawable());
+        assertNotEquals("cover from the cache", NO_IMAGE, pixel((ImageView) cells(screen).get(1).getChildAt(2)));
 
         ImageView first = (ImageView) cells(screen).get(0).getChildAt(2);
         first.performClick();

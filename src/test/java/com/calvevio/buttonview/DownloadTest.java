@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -13,6 +14,7 @@ import android.widget.LinearLayout;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -56,7 +58,7 @@ public class DownloadTest extends KioskTest {
         LinearLayout images = (LinearLayout) scroll.getChildAt(0);
         assertEquals(5, images.getChildCount());
         for (int i = 1; i <= 3; i++)
-            assertNotNull(((ImageView) images.getChildAt(i)).getDrawable());
+            assertNotEquals(NO_IMAGE, pixel((ImageView) images.getChildAt(i)));
     }
 
     @Test
@@ -64,6 +66,7 @@ public class DownloadTest extends KioskTest {
         MenuActivity menu = launch();
         tapCover(menu, "ENDURO ENERO");
         text(root(menu), "Download").performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         waitForInstalled(menu, "enduro-enero", 2);
         waitFor(() -> cell(menu, "ENDURO ENERO").getChildAt(0).getAlpha() == 0);
     }

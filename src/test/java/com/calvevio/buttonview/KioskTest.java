@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TableLayout;
@@ -199,6 +202,13 @@ public abstract class KioskTest {
         context().getSharedPreferences(MenuActivity.PREFS_NAME, 0).edit()
                 .putBoolean(name + ".zip", true).putInt(name + ".zip_Version", version).commit();
         return install(name, context().getExternalCacheDir());
+    }
+
+    /** The placeholder colour of noimagefull, shown where no cover or preview was loaded. */
+    protected static final int NO_IMAGE = Color.rgb(0xBD, 0xBD, 0xBD);
+
+    protected static int pixel(ImageView image) {
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5);
     }
 
     protected static View root(Activity activity) {
