@@ -77,8 +77,12 @@ public class PublisherServer {
     }
 
     private Properties load(String name) throws IOException {
+        return load(new File(data, name));
+    }
+
+    private static Properties load(File file) throws IOException {
         Properties p = new Properties();
-        try (Reader r = Files.newBufferedReader(new File(data, name).toPath(), StandardCharsets.UTF_8)) {
+        try (Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             p.load(r);
         }
         return p;
@@ -168,10 +172,7 @@ public class PublisherServer {
             File issue = issue(name.trim());
             if (issue == null)
                 continue;
-            Properties p = new Properties();
-            try (Reader r = Files.newBufferedReader(new File(issue, "issue.properties").toPath(), StandardCharsets.UTF_8)) {
-                p.load(r);
-            }
+            Properties p = load(new File(issue, "issue.properties"));
             String files = base + "/files/" + issue.getName() + "/";
             List<String> pages = pages(issue);
             xml.append("<issue>");

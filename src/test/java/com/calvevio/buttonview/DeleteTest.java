@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
 
@@ -19,10 +18,6 @@ import java.util.Arrays;
 
 /** Job 11 (delete issues) and job 12 (delete all issues). */
 public class DeleteTest extends KioskTest {
-
-    private static SharedPreferences prefs() {
-        return context().getSharedPreferences(MenuActivity.PREFS_NAME, 0);
-    }
 
     private static int border(DeleteMagsActivity screen, int i) {
         ImageView cover = (ImageView) cells(screen).get(i).getChildAt(2);

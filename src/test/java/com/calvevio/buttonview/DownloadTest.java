@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -20,10 +19,6 @@ import java.io.File;
 
 /** Job 4 (preview) and job 5 (download). */
 public class DownloadTest extends KioskTest {
-
-    private static SharedPreferences prefs() {
-        return context().getSharedPreferences(MenuActivity.PREFS_NAME, 0);
-    }
 
     private static void waitForInstalled(MenuActivity menu, String name, int version) {
         File page = new File(menu.getExternalCacheDir(), name + "/003/page.png");
@@ -97,14 +92,6 @@ public class DownloadTest extends KioskTest {
     }
 
     private static HorizontalScrollView findScroll(View root) {
-        if (root instanceof HorizontalScrollView)
-            return (HorizontalScrollView) root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                HorizontalScrollView found = findScroll(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return (HorizontalScrollView) find(root, v -> v instanceof HorizontalScrollView);
     }
 }

@@ -17,10 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 9 (pull to refresh) and job 13 (rotate). */
 public class GridTest extends KioskTest {
 
-    private long catalogPosts() {
-        return server.posts.stream().filter(p -> p.startsWith("/api/issues/")).count();
-    }
-
     private static void drag(ScrollView scroll, float from, float to) {
         long t = SystemClock.uptimeMillis();
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
@@ -34,9 +30,9 @@ public class GridTest extends KioskTest {
         TableLayout before = menu.findViewById(R.id.TableLayout);
         drag(menu.findViewById(R.id.mainScrollView), 100, 250);
         settle();
-        assertEquals("a short pull does nothing", 1, catalogPosts());
+        assertEquals("a short pull does nothing", 1, posts("/api/issues/"));
         drag(menu.findViewById(R.id.mainScrollView), 100, 320);
-        waitFor(() -> catalogPosts() == 2 && menu.findViewById(R.id.TableLayout) != before);
+        waitFor(() -> posts("/api/issues/") == 2 && menu.findViewById(R.id.TableLayout) != before);
         assertEquals(4, cells(menu).size());
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -42,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /** Runs the app in Robolectric against the stand-in publisher server of stubs/. */
@@ -155,17 +157,31 @@ public abstract class KioskTest {
         ((ViewGroup) cell(activity, title).getChildAt(2)).getChildAt(0).performClick();
     }
 
-    /** The TextView showing the text, anywhere under the view. */
-    protected static TextView text(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-            return (TextView) root;
+    /** The first view under root (root included) that matches, or null. */
+    protected static View find(View root, Predicate<View> match) {
+        if (match.test(root))
+            return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), match);
                 if (found != null)
                     return found;
             }
         return null;
+    }
+
+    /** The TextView showing the text, anywhere under the view. */
+    protected static TextView text(View root, String text) {
+        return (TextView) find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+    }
+
+    protected static SharedPreferences prefs() {
+        return context().getSharedPreferences(MenuActivity.PREFS_NAME, 0);
+    }
+
+    /** How many posts the server received whose "path?body" starts so. */
+    protected long posts(String start) {
+        return server.posts.stream().filter(p -> p.startsWith(start)).count();
     }
 
     /** Taps the button, then the context menu's item titled so; returns the menu's items. */
@@ -199,7 +215,7 @@ public abstract class KioskTest {
 
     /** An issue downloaded earlier at that version: its folder in the cache and its preferences. */
     protected static File downloaded(String name, int version) throws IOException {
-        context().getSharedPreferences(MenuActivity.PREFS_NAME, 0).edit()
+        prefs().edit()
                 .putBoolean(name + ".zip", true).putInt(name + ".zip_Version", version).commit();
         return install(name, context().getExternalCacheDir());
     }

@@ -28,10 +28,6 @@ public class ModesTest extends KioskTest {
         return new File(Environment.getExternalStorageDirectory(), "EnduroMagazine");
     }
 
-    private long posts(String start) {
-        return server.posts.stream().filter(p -> p.startsWith(start)).count();
-    }
-
     private static void login(MenuActivity menu, String user, String pass) {
         text(root(menu), "Login").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -61,7 +57,7 @@ public class ModesTest extends KioskTest {
         login(menu, "rider@publisher.example", "rider-pass");
         waitFor(() -> titles(menu).contains("RALLY ABRIL"));
         assertEquals(Arrays.asList("ENDURO ENERO", "ENDURO SPRING", "RALLY ABRIL"), titles(menu));
-        assertEquals("rider@publisher.example", context().getSharedPreferences(MenuActivity.PREFS_NAME, 0).getString("user", ""));
+        assertEquals("rider@publisher.example", prefs().getString("user", ""));
 
         MenuActivity next = launch();
         assertEquals(Arrays.asList("ENDURO ENERO", "ENDURO SPRING", "RALLY ABRIL"), titles(next));

@@ -2,20 +2,11 @@ package com.calvevio.buttonview;
 
 import static org.junit.Assert.*;
 
-import android.content.SharedPreferences;
 
 import org.junit.Test;
 
 /** Job 2: the app-install stats on the first launch. */
 public class StatsTest extends KioskTest {
-
-    private static SharedPreferences prefs() {
-        return context().getSharedPreferences(MenuActivity.PREFS_NAME, 0);
-    }
-
-    private long posts(String path) {
-        return server.posts.stream().filter(p -> p.startsWith(path)).count();
-    }
 
     @Test
     public void firstLaunchPostsTheStatsWithItsSession() {
