@@ -499,7 +499,7 @@ import org.apache.http.util.EntityUtils;
         super.onResume();
 
         if (loading != null) {
-            loading.setAlpha(0);
+            loading.setAlpha(0f);
             loadingBackground.setAlpha(0);
         }
         SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, 0);
@@ -747,7 +747,7 @@ import org.apache.http.util.EntityUtils;
                 - loading.getDrawable().getIntrinsicWidth() / 2);
         loading.setY(_screenSize.y / 2
                 - loading.getDrawable().getIntrinsicHeight() / 2);
-        loading.setAlpha(0);
+        loading.setAlpha(0f);
         loadingBackground.setAlpha(0);
         loadingBackground.addView(loading);
 
@@ -1240,7 +1240,7 @@ import org.apache.http.util.EntityUtils;
 
                         @Override
                         public void onClick(View v) {
-                            delete.setAlpha(0);
+                            delete.setAlpha(0f);
                             previewLayout.setVisibility(View.GONE);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -1251,7 +1251,7 @@ import org.apache.http.util.EntityUtils;
                         }
                     });
 
-                    delete.setAlpha(1);
+                    delete.setAlpha(1f);
 
                     main.addView(previewLayout);
                     main.addView(delete);
@@ -1334,7 +1334,7 @@ import org.apache.http.util.EntityUtils;
                 checkConnectionAndDownload(aux);
                 previewLayout.setVisibility(View.GONE);
                 ImageView imageDelete = ((ImageView) findViewById(654321 + aux));
-                imageDelete.setAlpha(0);
+                imageDelete.setAlpha(0f);
             }
         });
 
@@ -1488,7 +1488,7 @@ import org.apache.http.util.EntityUtils;
 
         if (!Utilidades.isSingle) {
             loadingBackground.setAlpha(1);
-            loading.setAlpha(1);
+            loading.setAlpha(1f);
         }
 
         Intent intent = new Intent(this, MainScrollActivity.class);

@@ -37,6 +37,7 @@ public class DownloadTest extends KioskTest {
         assertTrue(download.isShown());
         assertNull("phone: no preview images", findScroll(root(menu)));
         ImageView close = menu.findViewById(654321 + 1);
+        assertEquals(255, shownAlpha(close));
         close.performClick();
         settle();
         assertNull(text(root(menu), "Download"));

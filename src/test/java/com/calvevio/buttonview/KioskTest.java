@@ -227,6 +227,14 @@ public abstract class KioskTest {
         return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5);
     }
 
+    /** How opaque the image shows, 0 to 255: its image alpha times its own and its parents' view alpha. */
+    protected static int shownAlpha(ImageView image) {
+        float alpha = image.getImageAlpha();
+        for (View v = image; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            alpha *= v.getAlpha();
+        return Math.round(alpha);
+    }
+
     protected static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }
