@@ -2034,7 +2034,7 @@ import org.apache.http.util.EntityUtils;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The grid may not be built yet: it then reads the saved cover
+                                // La tabla puede no estar creada aun: entonces lee la portada guardada
                                 if (aux >= coversList.size())
                                     return;
                                 coversList.get(aux).setImageBitmap(bitmap);

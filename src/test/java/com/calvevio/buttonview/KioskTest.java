@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -211,6 +213,13 @@ public abstract class KioskTest {
             }
         }
         return target;
+    }
+
+    /** The server's zip of the issue, saved as the file. */
+    protected void saveZip(String issue, File file) throws IOException {
+        try (InputStream in = new URL("http://localhost:" + server.port() + "/zips/" + issue + ".zip").openStream()) {
+            Files.copy(in, file.toPath());
+        }
     }
 
     /** An issue downloaded earlier at that version: its folder in the cache and its preferences. */

@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -83,9 +81,7 @@ public class ModesTest extends KioskTest {
         String pkg = context().getPackageName();
         File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main.1." + pkg + ".obb");
         obb.getParentFile().mkdirs();
-        try (InputStream in = new URL("http://localhost:" + server.port() + "/zips/enduro-enero.zip").openStream()) {
-            Files.copy(in, obb.toPath());
-        }
+        saveZip("enduro-enero", obb);
         File issue = new File(context().getCacheDir(), "singleissue/enduro-enero");
         for (int launch = 0; launch < 2; launch++) {
             MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
