@@ -208,9 +208,9 @@ public class DeleteMagsActivity extends Activity {
 		else
 		{
 			// Only real magazines are added, in list order, so imageMags.get(i) pairs with
-			// magazinesDownloaded.get(i*2); selectAllMags relies on this.
+			// magazinesDownloaded.get(i*2+1); selectAllMags relies on this.
 			this.imageMags.add(mini);
-			setDeleteProperties(mini, this.magazinesDownloaded.get(i*2));
+			setDeleteProperties(mini, this.magazinesDownloaded.get(i*2+1));
 
 		}
 
@@ -249,11 +249,8 @@ public class DeleteMagsActivity extends Activity {
 		int count = 0;
 		for(int i = 0; i < this.selectedMags.size(); i++)
 		{
-			// Selection is keyed by title and indexOf finds the first match, so duplicate titles
-			// all resolve to the first magazine's zip.
-			int index = this.magazinesDownloaded.indexOf(this.selectedMags.get(i));
-
-			final String mag2delete = removeExtention(this.magazinesDownloaded.get(index+1));
+			// Selection is keyed by zip, so magazines sharing a title stay apart.
+			final String mag2delete = removeExtention(this.selectedMags.get(i));
 
 			File folder = new File(this.getExternalCacheDir()+"/"+mag2delete);
 
@@ -271,7 +268,7 @@ public class DeleteMagsActivity extends Activity {
 
 				final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 				final SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean(this.magazinesDownloaded.get(index+1), false);
+				editor.putBoolean(this.selectedMags.get(i), false);
 				// Each commit also writes the edits queued before it on this editor, including the
 				// putBoolean above.
 				editor.remove(mag2delete).commit();
@@ -318,7 +315,7 @@ public class DeleteMagsActivity extends Activity {
 			for(int i = 0; i < this.imageMags.size(); i++)
 			{
 				ImageView mini = this.imageMags.get(i);
-				String magName = this.magazinesDownloaded.get(i*2);
+				String magName = this.magazinesDownloaded.get(i*2+1);
 				if(!this.selectedMags.contains(magName))
 				{
 					mini.setBackgroundResource(R.drawable.deleteborderbackground);
@@ -332,7 +329,7 @@ public class DeleteMagsActivity extends Activity {
 			for(int i = 0; i < this.imageMags.size(); i++)
 			{
 				ImageView mini = this.imageMags.get(i);
-				String magName = this.magazinesDownloaded.get(i*2);
+				String magName = this.magazinesDownloaded.get(i*2+1);
 				if(this.selectedMags.contains(magName))
 				{
 					this.selectedMags.remove(magName);

@@ -741,7 +741,7 @@ import org.apache.http.util.EntityUtils;
         loadingBackground
                 .setLayoutParams(new AbsoluteLayout.LayoutParams(_screenSize.x,
                         _screenSize.y, 0, 0));
-        loadingBackground.setBackgroundColor(R.drawable.backgroundrepeat);
+        loadingBackground.setBackgroundResource(R.drawable.backgroundrepeat);
 
         loading.setX(_screenSize.x / 2
                 - loading.getDrawable().getIntrinsicWidth() / 2);
@@ -756,9 +756,11 @@ import org.apache.http.util.EntityUtils;
     }
 
     private void filterMagazines() {
-        magazines = null;
-        if (magazinesCopy != null)
+        // Sin catalogo aun (giro antes de la primera carga) la lista queda como esta
+        if (magazinesCopy != null) {
+            magazines = null;
             magazines = new ArrayList<MagazineXML>(magazinesCopy);
+        }
 
         String languageSelectedAux = languageSelected;
 
@@ -1820,11 +1822,6 @@ import org.apache.http.util.EntityUtils;
                 log.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         login();
-                        SharedPreferences settings = getSharedPreferences(
-                                PREFS_NAME, 0);
-                        SharedPreferences.Editor editor = settings.edit();
-                        editor.putBoolean("login", true);
-                        editor.commit();
                     }
                 });
             } else {
@@ -1956,9 +1953,10 @@ import org.apache.http.util.EntityUtils;
                 checkLanguage(magazines.get(i).getLanguage());
             }
 
+            final List<MagazineXML> magazinesToCache = new ArrayList<MagazineXML>(magazines);
             new Thread(new Runnable() {
                 public void run() {
-                    downloadImage2Cache();
+                    downloadImage2Cache(magazinesToCache);
                 }
             }).start();
 
@@ -2001,7 +1999,7 @@ import org.apache.http.util.EntityUtils;
 
     }
 
-    public void downloadImage2Cache() {
+    public void downloadImage2Cache(List<MagazineXML> magazines) {
         File folder = new File(getExternalCacheDir() + "/");
         InputStream in = null;
         int magazinesSize = magazines.size();
@@ -2125,6 +2123,8 @@ import org.apache.http.util.EntityUtils;
                     }
                     fOut.flush();
                     fOut.close();
+                    if (in != null)
+                        in.close();
                 }
                 if (i == 1) {
                     aMag.setPreviewImage1Saved(file.getPath());
@@ -2399,7 +2399,7 @@ import org.apache.http.util.EntityUtils;
                             downloading = false;
                             downloadFile.cancel(true);
                             String folder = getExternalCacheDir() + "/"
-                                    + zipName + ".zip";
+                                    + zipName;
                             File f = new File(folder);
                             f.delete();
 
@@ -2495,7 +2495,7 @@ import org.apache.http.util.EntityUtils;
                 progressDialog = null;
             }
 
-            Boolean resultUnzip = unzipMag();
+            Boolean resultUnzip = result && unzipMag();
 
             refreshMagazines(null);
 
@@ -2655,6 +2655,7 @@ import org.apache.http.util.EntityUtils;
             }
             catch (Exception e) {
                 Log.e("Decompress", "unzip", e);
+                progressDialogUnzip.dismiss();
             }
             return null;
         }
@@ -2731,6 +2732,7 @@ import org.apache.http.util.EntityUtils;
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("user", _user);
                 editor.putString("pass", _pass);
+                editor.putBoolean("login", true);
                 editor.commit();
             }
         });

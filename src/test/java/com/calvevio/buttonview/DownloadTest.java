@@ -92,6 +92,17 @@ public class DownloadTest extends KioskTest {
         assertFalse(prefs().contains("enduro-spring.zip"));
     }
 
+    @Test
+    public void failedDownloadIsNotMarkedDownloaded() {
+        MenuActivity menu = launch();
+        tapCover(menu, "ENDURO SPRING");
+        server.stop();
+        text(root(menu), "Download").performClick();
+        settle();
+        assertFalse(prefs().getBoolean("enduro-spring.zip", false));
+        assertEquals("FREE shows", 1f, cell(menu, "ENDURO SPRING").getChildAt(0).getAlpha(), 0);
+    }
+
     private static HorizontalScrollView findScroll(View root) {
         return (HorizontalScrollView) find(root, v -> v instanceof HorizontalScrollView);
     }

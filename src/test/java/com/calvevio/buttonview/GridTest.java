@@ -12,7 +12,9 @@ import android.widget.TableRow;
 import com.buttonpublish.EnduroPro.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 9 (pull to refresh) and job 13 (rotate). */
 public class GridTest extends KioskTest {
@@ -55,5 +57,15 @@ public class GridTest extends KioskTest {
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange(new Configuration(menu.getResources().getConfiguration()));
         assertEquals(2, columns(menu));
+    }
+
+    @Test
+    public void rotatingBeforeTheCatalogArrivesStillShowsIt() {
+        // Only created: the catalog's answer is still queued on the main looper when it turns.
+        ActivityController<MenuActivity> early = Robolectric.buildActivity(MenuActivity.class).create();
+        RuntimeEnvironment.setQualifiers("+land");
+        early.configurationChange(new Configuration(early.get().getResources().getConfiguration()));
+        waitFor(() -> early.get().findViewById(R.id.TableLayout) != null && cells(early.get()).size() == 4);
+        assertEquals(3, columns(early.get()));
     }
 }

@@ -52,6 +52,9 @@ public class ModesTest extends KioskTest {
     public void loginAddsTheAccountsIssuesIsKeptAndLogoutReturnsToTheGuest() {
         Utilidades.isViewer = true;
         MenuActivity menu = launch();
+        text(root(menu), "Login").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse("cancelled: not logged in", prefs().getBoolean("login", false));
         login(menu, "rider@publisher.example", "rider-pass");
         waitFor(() -> titles(menu).contains("RALLY ABRIL"));
         assertEquals(Arrays.asList("ENDURO ENERO", "ENDURO SPRING", "RALLY ABRIL"), titles(menu));
