@@ -2,7 +2,6 @@ package com.calvevio.buttonview;
 
 import static org.junit.Assert.*;
 
-
 import org.junit.Test;
 
 /** Job 2: the app-install stats on the first launch. */
