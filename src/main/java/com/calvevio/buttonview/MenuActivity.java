@@ -99,7 +99,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
-@SuppressLint("NewApi") public class MenuActivity<Transformation> extends Activity {
+@SuppressLint("NewApi") public class MenuActivity extends Activity {
 
     private Handler mHandler = new Handler();
 
