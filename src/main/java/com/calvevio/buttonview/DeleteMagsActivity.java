@@ -102,7 +102,6 @@ public class DeleteMagsActivity extends Activity {
 				magazinesSize = magazinesSize+1;
 
 			LinearLayout cell;
-			int aux;
 			int start = 0;
 			int columns = 3;
 			for (int i = start; i < magazinesSize; i++)
@@ -126,8 +125,7 @@ public class DeleteMagsActivity extends Activity {
 				if(i>(originalMagsSize-1))
 					inflateTable = true;
 
-				aux = i;
-				addMag2Menu(aux, cell, originalMagsSize, inflateTable);
+				addMag2Menu(i, cell, originalMagsSize, inflateTable);
 			}
 		}
 		else{

@@ -208,7 +208,6 @@ import org.apache.http.util.EntityUtils;
 
         actualOrientation = getResources().getConfiguration().orientation;
 
-        _screenSize = new Point();
         _screenSize = getSizeScreen();
 
         isTablet = isTablet();
@@ -701,13 +700,10 @@ import org.apache.http.util.EntityUtils;
         table.setShrinkAllColumns(true);
         table.setStretchAllColumns(true);
 
-        progressBar = null;
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.INVISIBLE);
 
-        AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(progressBar.getWidth(), progressBar.getHeight(),
-                (int) progressBar.getX(), (int) progressBar.getY());
         table.addView(progressBar);
 
         if (!isTablet) {
@@ -758,14 +754,11 @@ import org.apache.http.util.EntityUtils;
     private void filterMagazines() {
         // Sin catalogo aun (giro antes de la primera carga) la lista queda como esta
         if (magazinesCopy != null) {
-            magazines = null;
             magazines = new ArrayList<MagazineXML>(magazinesCopy);
         }
 
-        String languageSelectedAux = languageSelected;
-
         try {
-            if (languageSelectedAux != "") {
+            if (languageSelected != "") {
                 Iterator<MagazineXML> it = magazines.iterator();
                 while (it.hasNext()) {
                     MagazineXML aMag = it.next();
@@ -816,8 +809,7 @@ import org.apache.http.util.EntityUtils;
                 if (i > (originalMagsSize - 1))
                     inflateTable = true;
 
-                int aux = i;
-                addMag2Menu(aux, cell, originalMagsSize, inflateTable);
+                addMag2Menu(i, cell, originalMagsSize, inflateTable);
 
             }
         } else {
@@ -1126,8 +1118,6 @@ import org.apache.http.util.EntityUtils;
         final AlertDialog.Builder alertVersion = new AlertDialog.Builder(this,
                 R.style.dialog_light);
 
-        final int indice = i;
-
         String nameMag = removeExtention(magazines.get(i).getZip());
 
         final String urlUnzip;
@@ -1155,10 +1145,10 @@ import org.apache.http.util.EntityUtils;
                         numVersion = settings2.getInt(magVersion, -1);
                     }
 
-                    if (numVersion != Integer.parseInt(magazines.get(indice)
+                    if (numVersion != Integer.parseInt(magazines.get(i)
                             .getVersion())
                             && (Integer
-                            .parseInt(magazines.get(indice).getVersion()) != 9999)) {
+                            .parseInt(magazines.get(i).getVersion()) != 9999)) {
                         alertVersion.setTitle("Bütton");
                         alertVersion
                                 .setMessage("A new version of this issue is available, do you want to download it?");
@@ -1179,13 +1169,13 @@ import org.apache.http.util.EntityUtils;
                                     public void onClick(
                                             DialogInterface dialog,
                                             int whichButton) {
-                                        openMag(urlUnzip, indice);
+                                        openMag(urlUnzip, i);
                                     }
                                 });
 
                         alertVersion.show();
                     } else
-                        openMag(urlUnzip, indice);
+                        openMag(urlUnzip, i);
                 }
             }
         });
@@ -1214,7 +1204,6 @@ import org.apache.http.util.EntityUtils;
     private void setDownloadProperties(final ImageView image, final int aux,
                                        final LinearLayout linearVertical) {
 
-        removeExtention(magazines.get(aux).getZip());
         final RelativeLayout previewLayout = setPreviewView(magazines.get(aux), aux);
         final ImageView delete = new ImageView(this);
         delete.setImageResource(R.drawable.close);
@@ -1439,14 +1428,13 @@ import org.apache.http.util.EntityUtils;
         Boolean isConnected = isConnected(this);
         AlertDialog.Builder alert = new AlertDialog.Builder(this,
                 R.style.dialog_light);
-        final int indx = aux;
         if (isConnected) {
 
             if (_hasWIFI) {
-                _downloadingMagNum = indx;
+                _downloadingMagNum = aux;
                 DownloadFromUrl(magazines.get(aux));
             } else {
-                _downloadingMagNum = indx;
+                _downloadingMagNum = aux;
 
                 alert.setTitle("Bütton");
                 alert.setMessage("Download Magazine with 3G. Are you sure?");
@@ -1646,7 +1634,6 @@ import org.apache.http.util.EntityUtils;
                 } catch (Exception e) {
                     Log.e("Error", "Error");
                 }
-                magazines = null;
                 magazines = new ArrayList<MagazineXML>(magazinesCopy);
                 refreshMagazines(null);
             }
@@ -1732,7 +1719,6 @@ import org.apache.http.util.EntityUtils;
         } catch (Exception e) {
             Log.e("Error", "Error");
         }
-        magazines = null;
         magazines = new ArrayList<MagazineXML>(magazinesCopy);
         refreshMagazines(null);
     }
@@ -2835,8 +2821,7 @@ import org.apache.http.util.EntityUtils;
         }
         StringReader myStringReader = new StringReader(xml);
         MagazineXMLParser saxparser = new MagazineXMLParser(myStringReader);
-        List<MagazineXML> localMags = new ArrayList<MagazineXML>();
-        localMags = saxparser.parse();
+        List<MagazineXML> localMags = saxparser.parse();
 
         String info = "";
         for (MagazineXML magazineXML : localMags) {
@@ -2968,7 +2953,6 @@ import org.apache.http.util.EntityUtils;
         String model = Utilidades.getModel();
         String version = Utilidades.getVersion();
         String bundleID = getPackageName();
-        Utilidades.getTime();
 
         String language = Utilidades.getLanguage();
 

@@ -6,8 +6,6 @@ import android.graphics.Point;
 import android.os.Build;
 import android.util.TypedValue;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -50,10 +48,6 @@ public class Utilidades {
 
     public static String getVersion() {
         return Build.VERSION.RELEASE;
-    }
-
-    public static String getTime() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
     public static String getLanguage() {
