@@ -70,10 +70,10 @@ public class DeleteMagsActivity extends Activity {
 		// Must run before getTopBar, which uses the screen width to place the buttons.
 		this._screenSize = getSizeScreen();
 
-		RelativeLayout main = (RelativeLayout)findViewById(R.id.mainLayout);
+		RelativeLayout main = findViewById(R.id.mainLayout);
 		main.setBackgroundResource(R.drawable.backgroundrepeat);
 
-		TableLayout table = (TableLayout)findViewById(R.id.TableLayout);
+		TableLayout table = findViewById(R.id.TableLayout);
 		table.setShrinkAllColumns(true);
 	    table.setStretchAllColumns(true);
 	    // Adds 100 raw pixels, not dp, above the rows.

@@ -564,11 +564,11 @@ import org.apache.http.util.EntityUtils;
         setContentView(R.layout.activity_menu);
         _screenSize = getSizeScreen();
         isTablet = isTablet();
-        main = (RelativeLayout) findViewById(R.id.mainLayout);
+        main = findViewById(R.id.mainLayout);
         main.setBackgroundResource(R.drawable.backgroundrepeat);
         main.addView(getTopBar());
 
-        mainScroll = (ScrollView) findViewById(R.id.mainScrollView);
+        mainScroll = findViewById(R.id.mainScrollView);
 
         mainScroll.setOnTouchListener(new OnTouchListener() {
 
@@ -696,7 +696,7 @@ import org.apache.http.util.EntityUtils;
             }
         });
 
-        table = (TableLayout) findViewById(R.id.TableLayout);
+        table = findViewById(R.id.TableLayout);
         table.setShrinkAllColumns(true);
         table.setStretchAllColumns(true);
 
@@ -921,7 +921,7 @@ import org.apache.http.util.EntityUtils;
         TextView title = new TextView(this);
         title.setTypeface(typeFaceRegular);
         try {
-            title.setText((magazines.get(i).getTitle()).toUpperCase());
+            title.setText(magazines.get(i).getTitle().toUpperCase());
         } catch (Exception e) {
             title.setText("NO TITLE");
         }
@@ -1214,7 +1214,7 @@ import org.apache.http.util.EntityUtils;
                 / 2);
         delete.setY(topBarHeight - delete.getDrawable().getIntrinsicHeight()
                 / 2);
-        delete.setId((654321 + aux));
+        delete.setId(654321 + aux);
         image.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1324,7 +1324,7 @@ import org.apache.http.util.EntityUtils;
             public void onClick(View v) {
                 checkConnectionAndDownload(aux);
                 previewLayout.setVisibility(View.GONE);
-                ImageView imageDelete = ((ImageView) findViewById(654321 + aux));
+                ImageView imageDelete = findViewById(654321 + aux);
                 imageDelete.setAlpha(0f);
             }
         });
@@ -1498,7 +1498,7 @@ import org.apache.http.util.EntityUtils;
 
         b.putString("magSummary", summaryMagazine);
 
-        b.putString("issueId", (aMag.getMagazineID()));
+        b.putString("issueId", aMag.getMagazineID());
 
         b.putInt("SummaryPage", aMag.getSummaryPage());
 
@@ -1914,9 +1914,9 @@ import org.apache.http.util.EntityUtils;
             // Execute HTTP Post Request
 
             HttpResponse response = client.execute(httppost);
-            Object ret = EntityUtils.toString(response.getEntity());
+            String ret = EntityUtils.toString(response.getEntity());
 
-            String traduction = new String(((String) ret).getBytes("8859_1"),
+            String traduction = new String(ret.getBytes("8859_1"),
                     "utf-8");
             write2File("Issues.xml", traduction);
             StringReader myStringReader = new StringReader(traduction);
@@ -2894,9 +2894,9 @@ import org.apache.http.util.EntityUtils;
 
             // Execute HTTP Post Request
             HttpResponse response = client.execute(httppost);
-            Object ret = EntityUtils.toString(response.getEntity());
+            String ret = EntityUtils.toString(response.getEntity());
 
-            String traduction = new String(((String) ret).getBytes("8859_1"),
+            String traduction = new String(ret.getBytes("8859_1"),
                     "utf-8");
 
             StringReader myStringReader = new StringReader(traduction);
@@ -2988,8 +2988,8 @@ import org.apache.http.util.EntityUtils;
             // Execute HTTP Post Request
 
             HttpResponse response = client.execute(httppost);
-            Object ret = EntityUtils.toString(response.getEntity());
-            String traduction = new String(((String) ret).getBytes("8859_1"),
+            String ret = EntityUtils.toString(response.getEntity());
+            String traduction = new String(ret.getBytes("8859_1"),
                     "utf-8");
 
             StringReader myStringReader = new StringReader(traduction);
@@ -3051,7 +3051,7 @@ import org.apache.http.util.EntityUtils;
 
                 + Math.pow(screenHeight, 2));
 
-        return size >= 5 ? true : false;
+        return size >= 5;
     }
 
 }
