@@ -274,8 +274,8 @@ public class DeleteMagsActivity extends Activity {
 
 				// Takes the part after the last '/', e.g. "mags/issue3" gives the key
 				// "issue3.zip_Version".
-				int lastPeriodPos = mag2delete.lastIndexOf('/');
-				String nameZip = mag2delete.substring( lastPeriodPos+1 , mag2delete.length() );
+				int lastSlashPos = mag2delete.lastIndexOf('/');
+				String nameZip = mag2delete.substring( lastSlashPos+1 , mag2delete.length() );
 				final String magVersion = nameZip + ".zip_Version";
 				editor.putInt(magVersion, -1);
 				editor.commit();
@@ -313,11 +313,11 @@ public class DeleteMagsActivity extends Activity {
 			for(int i = 0; i < this.imageMags.size(); i++)
 			{
 				ImageView mini = this.imageMags.get(i);
-				String magName = this.magazinesDownloaded.get(i*2+1);
-				if(!this.selectedMags.contains(magName))
+				String magZip = this.magazinesDownloaded.get(i*2+1);
+				if(!this.selectedMags.contains(magZip))
 				{
 					mini.setBackgroundResource(R.drawable.deleteborderbackground);
-					this.selectedMags.add(magName);
+					this.selectedMags.add(magZip);
 				}
 			}
 			selectAllText.setText("Unselect All");
@@ -327,10 +327,10 @@ public class DeleteMagsActivity extends Activity {
 			for(int i = 0; i < this.imageMags.size(); i++)
 			{
 				ImageView mini = this.imageMags.get(i);
-				String magName = this.magazinesDownloaded.get(i*2+1);
-				if(this.selectedMags.contains(magName))
+				String magZip = this.magazinesDownloaded.get(i*2+1);
+				if(this.selectedMags.contains(magZip))
 				{
-					this.selectedMags.remove(magName);
+					this.selectedMags.remove(magZip);
 					mini.setBackgroundResource(R.drawable.deleteborderbackgroundunselected);
 				}
 			}
@@ -354,21 +354,21 @@ public class DeleteMagsActivity extends Activity {
 
 		top.addView(buttons);
 
-		TextView prefs = new TextView(this);
-		prefs.setText("Select All");
+		TextView selectAll = new TextView(this);
+		selectAll.setText("Select All");
 		Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/ReplicaRegular.otf");
-		prefs.setTypeface(typeFace);
-		prefs.setBackgroundResource(R.drawable.buttonback);
-		prefs.setTextColor(Utilidades.textMenuColor);
-		prefs.setGravity(Gravity.CENTER);
-		prefs.setOnClickListener(new OnClickListener() {
+		selectAll.setTypeface(typeFace);
+		selectAll.setBackgroundResource(R.drawable.buttonback);
+		selectAll.setTextColor(Utilidades.textMenuColor);
+		selectAll.setGravity(Gravity.CENTER);
+		selectAll.setOnClickListener(new OnClickListener() {
    			@Override
             public void onClick(View v) {
             	selectAllMags();
             }
         });
-		buttons.addView(prefs);
-		selectAllText =  prefs;
+		buttons.addView(selectAll);
+		selectAllText =  selectAll;
 
 		TextView remove = new TextView(this);
 		remove.setText("Remove");

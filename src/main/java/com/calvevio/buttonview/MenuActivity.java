@@ -501,14 +501,14 @@ import org.apache.http.util.EntityUtils;
             loading.setAlpha(0f);
             loadingBackground.setAlpha(0);
         }
-        SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, 0);
-        Boolean comeFromDeleteScreen = settings2.getBoolean("DeleteScreen",
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        Boolean comeFromDeleteScreen = settings.getBoolean("DeleteScreen",
                 false);
 
         if (comeFromDeleteScreen) {
             refreshMagazines(null);
 
-            SharedPreferences.Editor editor = settings2.edit();
+            SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("DeleteScreen", false);
             editor.commit();
 
@@ -865,7 +865,7 @@ import org.apache.http.util.EntityUtils;
     private void addMag2Menu(int i, final LinearLayout cell,
                              final int originalMagsSize, Boolean inflateTable) {
 
-        SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 
         boolean downloaded;
         Boolean isDebug = true;
@@ -901,7 +901,7 @@ import org.apache.http.util.EntityUtils;
                         downloaded = false;
                 }
             } else {
-                downloaded = settings2.getBoolean(magazines.get(i).getZip(),
+                downloaded = settings.getBoolean(magazines.get(i).getZip(),
                         false);
             }
 
@@ -1133,16 +1133,16 @@ import org.apache.http.util.EntityUtils;
             @Override
             public void onClick(View v) {
                 if (!downloading) {
-                    int lastPeriodPos = urlUnzip.lastIndexOf('/');
-                    String nameZip = urlUnzip.substring(lastPeriodPos + 1,
+                    int lastSlashPos = urlUnzip.lastIndexOf('/');
+                    String nameZip = urlUnzip.substring(lastSlashPos + 1,
                             urlUnzip.length());
                     String magVersion = nameZip + ".zip_Version";
-                    SharedPreferences settings2 = getSharedPreferences(
+                    SharedPreferences settings = getSharedPreferences(
                             PREFS_NAME, 0);
-                    int numVersion = settings2.getInt(magVersion, -1);
+                    int numVersion = settings.getInt(magVersion, -1);
                     if (numVersion == -1) {
                         magVersion = nameZip + ".button_Version";
-                        numVersion = settings2.getInt(magVersion, -1);
+                        numVersion = settings.getInt(magVersion, -1);
                     }
 
                     if (numVersion != Integer.parseInt(magazines.get(i)
@@ -1201,10 +1201,10 @@ import org.apache.http.util.EntityUtils;
         });
     }
 
-    private void setDownloadProperties(final ImageView image, final int aux,
+    private void setDownloadProperties(final ImageView image, final int index,
                                        final LinearLayout linearVertical) {
 
-        final RelativeLayout previewLayout = setPreviewView(magazines.get(aux), aux);
+        final RelativeLayout previewLayout = setPreviewView(magazines.get(index), index);
         final ImageView delete = new ImageView(this);
         delete.setImageResource(R.drawable.close);
         int topBarHeight = Utilidades.getTopBarHeight(this);
@@ -1214,7 +1214,7 @@ import org.apache.http.util.EntityUtils;
                 / 2);
         delete.setY(topBarHeight - delete.getDrawable().getIntrinsicHeight()
                 / 2);
-        delete.setId(654321 + aux);
+        delete.setId(654321 + index);
         image.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1253,7 +1253,7 @@ import org.apache.http.util.EntityUtils;
 
     }
 
-    private RelativeLayout setPreviewView(final MagazineXML aMag, final int aux) {
+    private RelativeLayout setPreviewView(final MagazineXML aMag, final int index) {
         RelativeLayout previewLayout = new RelativeLayout(this);
         previewLayout.setLayoutParams(new LayoutParams(
                 LayoutParams.FILL_PARENT,
@@ -1322,9 +1322,9 @@ import org.apache.http.util.EntityUtils;
 
             @Override
             public void onClick(View v) {
-                checkConnectionAndDownload(aux);
+                checkConnectionAndDownload(index);
                 previewLayout.setVisibility(View.GONE);
-                ImageView imageDelete = findViewById(654321 + aux);
+                ImageView imageDelete = findViewById(654321 + index);
                 imageDelete.setAlpha(0f);
             }
         });
@@ -1333,7 +1333,7 @@ import org.apache.http.util.EntityUtils;
 
         if (isTablet) {
             HorizontalScrollView scroll = generatePreviewScroll(topBarHeight,
-                    aux, aMag);
+                    index, aMag);
             infoLayout.addView(scroll);
         }
 
@@ -1343,7 +1343,7 @@ import org.apache.http.util.EntityUtils;
     }
 
     private HorizontalScrollView generatePreviewScroll(int topBarHeight,
-                                                       final int aux, final MagazineXML aMag) {
+                                                       final int index, final MagazineXML aMag) {
 
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         scroll.setPadding(0, Utilidades.convertDipToPixels(25, this), 0, 0);
@@ -1361,7 +1361,7 @@ import org.apache.http.util.EntityUtils;
         leftArrow.setImageResource(R.drawable.leftarrow);
         scrollLayout.addView(leftArrow);
 
-        List<ImageView> previewsImages = previewImagesList.get(aux);
+        List<ImageView> previewsImages = previewImagesList.get(index);
 
         for (int i = 1; i < 4; i++) {
 
@@ -1424,17 +1424,17 @@ import org.apache.http.util.EntityUtils;
         return scroll;
     }
 
-    private void checkConnectionAndDownload(int aux) {
+    private void checkConnectionAndDownload(int index) {
         Boolean isConnected = isConnected(this);
         AlertDialog.Builder alert = new AlertDialog.Builder(this,
                 R.style.dialog_light);
         if (isConnected) {
 
             if (_hasWIFI) {
-                _downloadingMagNum = aux;
-                DownloadFromUrl(magazines.get(aux));
+                _downloadingMagNum = index;
+                DownloadFromUrl(magazines.get(index));
             } else {
-                _downloadingMagNum = aux;
+                _downloadingMagNum = index;
 
                 alert.setTitle("Bütton");
                 alert.setMessage("Download Magazine with 3G. Are you sure?");
@@ -1443,7 +1443,7 @@ import org.apache.http.util.EntityUtils;
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0,
                                                 int arg1) {
-                                DownloadFromUrl(magazines.get(aux));
+                                DownloadFromUrl(magazines.get(index));
                             }
                         });
                 alert.setNegativeButton("Cancel",
@@ -1688,9 +1688,9 @@ import org.apache.http.util.EntityUtils;
                 editor.remove(folder.getAbsolutePath()).commit();
                 editor.remove(folder.getAbsolutePath() + "pages").commit();
 
-                int lastPeriodPos = folder.getAbsolutePath().lastIndexOf('/');
+                int lastSlashPos = folder.getAbsolutePath().lastIndexOf('/');
                 String nameZip = folder.getAbsolutePath().substring(
-                        lastPeriodPos + 1, folder.getAbsolutePath().length());
+                        lastSlashPos + 1, folder.getAbsolutePath().length());
 
                 String magVersion = nameZip + ".zip_Version";
                 editor.putInt(magVersion, -1);
@@ -1976,9 +1976,9 @@ import org.apache.http.util.EntityUtils;
             getLocalMagazines(folder, false);
 
             if (Utilidades.isViewer) {
-                File folder1 = new File(Environment
+                File viewerFolder = new File(Environment
                         .getExternalStorageDirectory() + "/EnduroMagazine");
-                getLocalMagazines(folder1, true);
+                getLocalMagazines(viewerFolder, true);
             }
             _checkLocalMags = false;
         }
@@ -2031,9 +2031,9 @@ import org.apache.http.util.EntityUtils;
 
                 magazines.get(i).setCover_thumb_saved(file.getPath());
 
-                File file1 = new File(folder, nameMag + "Vertical.png");
+                File verticalFile = new File(folder, nameMag + "Vertical.png");
 
-                if (!file1.exists()) {
+                if (!verticalFile.exists()) {
 
                     String urlCover = magazines.get(i)
                             .getCover_thumb_vertical();
@@ -2044,7 +2044,7 @@ import org.apache.http.util.EntityUtils;
 
                         OutputStream fOut = null;
                         try {
-                            fOut = new FileOutputStream(file1);
+                            fOut = new FileOutputStream(verticalFile);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 85,
                                     fOut);
                         } catch (Exception e) {
@@ -2069,7 +2069,7 @@ import org.apache.http.util.EntityUtils;
                     }
                 }
 
-                magazines.get(i).setCover_thumb_vertical_saved(file1.getPath());
+                magazines.get(i).setCover_thumb_vertical_saved(verticalFile.getPath());
 
                 if (in != null)
                     in.close();
@@ -2220,9 +2220,9 @@ import org.apache.http.util.EntityUtils;
                     File coverFile = new File(coverPath);
 
                     if (!coverFile.exists()) {
-                        int lastPeriodPos = coverPath.lastIndexOf('/');
+                        int lastSlashPos = coverPath.lastIndexOf('/');
                         String nameZip = coverPath
-                                .substring(0, lastPeriodPos);
+                                .substring(0, lastSlashPos);
                         coverPath = nameZip + ".png";
                     }
 
@@ -2648,8 +2648,8 @@ import org.apache.http.util.EntityUtils;
 
         private void doAfterUnzip(String urlZip) {
 
-            int lastPeriodPos = urlZip.lastIndexOf('/');
-            String nameZip = urlZip.substring(lastPeriodPos + 1,
+            int lastSlashPos = urlZip.lastIndexOf('/');
+            String nameZip = urlZip.substring(lastSlashPos + 1,
                     urlZip.length());
             int version = -1;
 
@@ -2754,14 +2754,14 @@ import org.apache.http.util.EntityUtils;
     }
 
     private void logout() {
-        SharedPreferences settings2 = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         Iterator<MagazineXML> i = magazines.iterator();
 
         while (i.hasNext()) {
             MagazineXML s = i.next();
             if (s.getSummary().equals("OFFLINE")) {
                 i.remove(); // remove current element and go on
-            } else if (!settings2.getBoolean(s.getZip(), false))
+            } else if (!settings.getBoolean(s.getZip(), false))
                 i.remove();
         }
         magazines = null;
