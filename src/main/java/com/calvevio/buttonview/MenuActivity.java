@@ -2421,7 +2421,7 @@ import org.apache.http.util.EntityUtils;
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
-                maxprogress = (conexion.getContentLength() / 1048576);
+                maxprogress = (int) byteToMB(conexion.getContentLength());
                 progressDialog.setMax(maxprogress);
 
                 InputStream input = new BufferedInputStream(url.openStream());
@@ -2435,7 +2435,7 @@ import org.apache.http.util.EntityUtils;
                 int count;
                 while ((count = input.read(data)) > 0) {
                     total += count;
-                    publishProgress("" + (int) (total / 1048576));
+                    publishProgress("" + byteToMB(total));
 
                     output.write(data, 0, count);
                 }
